@@ -8,12 +8,22 @@ import com.android.build.gradle.internal.tasks.factory.dependsOn
 import dev.specto.android.gradle.InternalSpectoPluginExtension.Environment
 import dev.specto.android.gradle.InternalSpectoPluginExtension.VariantConfiguration
 import dev.specto.android.gradle.SpectoPluginExtension.VariantFilter
+import dev.specto.android.gradle.ext.MIN_SUPPORTED_DEXGUARD_VERSION
+import dev.specto.android.gradle.ext.canMinifyBeEnabled
+import dev.specto.android.gradle.ext.createMappingFileProvider
+import dev.specto.android.gradle.ext.dexGuardAabTaskName
+import dev.specto.android.gradle.ext.dexGuardVersion
+import dev.specto.android.gradle.ext.isDexGuardApplied
+import dev.specto.android.gradle.ext.isDexGuardVersionSupported
 import dev.specto.android.gradle.ext.upperCamelCaseName
 import dev.specto.belay.CaughtExpectationException
 import dev.specto.belay.ContinueExpectationHandler
+import dev.specto.belay.ExitExpectationReceiver
+import dev.specto.belay.Expect
 import dev.specto.belay.ExpectationException
 import dev.specto.belay.Return
 import dev.specto.belay.isNotNull
+import dev.specto.belay.isTrue
 
 import java.util.UUID
 
@@ -21,6 +31,9 @@ import org.gradle.api.Action
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.tasks.TaskProvider
+
+/** The plugin's expectations; their failures go to the handler set by [SpectoPlugin.initErrorHandling]. */
+internal val expect = Expect()
 
 /** A Gradle plugin that configures the build to work seamlessly with Specto. */
 class SpectoPlugin : Plugin<Project> {
@@ -111,6 +124,16 @@ class SpectoPlugin : Plugin<Project> {
                     project.logger.error(exception.message)
                 }
             }
+    }
+
+    /** Fails when DexGuard is applied in a version that the plugin does not support. */
+    private fun ExitExpectationReceiver<*>.checkDexGuardSupport(project: Project) {
+        if (project.isDexGuardApplied) {
+            isTrue(
+                project.isDexGuardVersionSupported,
+                "The Specto plugin supports DexGuard $MIN_SUPPORTED_DEXGUARD_VERSION or newer, found ${project.dexGuardVersion}",
+            )
+        }
     }
 
     internal fun ApplicationVariant.isEnabled(variantFilterAction: Action<VariantFilter>?): Boolean {

@@ -79,3 +79,6 @@ private fun BaseVariantOutput.manifestFile(dp: DirectoryProperty): File? {
  */
 private fun BaseVariantOutput.manifestFile(dir: File): File
     = Paths.get(dir.absolutePath, this.dirName, "AndroidManifest.xml").toFile()
+
+val BaseVariantOutput.dexGuardAabTaskName: String
+    get() = "dexguardAab$upperCamelCaseName"
