@@ -26,7 +26,7 @@ fun main(args: Array<String>) {
 private fun runExample(args: Array<String>) {
     val dir = File("target/example").apply { deleteRecursively() }
     File("example/src").copyRecursively(dir.resolve("src"))
-    val properties = args.map { it.removePrefix("-P") }.associate { it.substringBefore('=') to it.substringAfter('=') }
+    val properties = args.filter { it.startsWith("-P") }.map { it.removePrefix("-P") }.associate { it.substringBefore('=') to it.substringAfter('=') }
     val project = evaluateProject(dir, File("example/build.gradle").readText(), properties)
     val manifest = placeReleaseOutputs(project, dir.resolve("src/main/AndroidManifest.xml"))
     runWiredTasks(project, "processReleaseManifest")
