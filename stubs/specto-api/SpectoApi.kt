@@ -50,8 +50,9 @@ fun main(args: Array<String>) {
             } ?: (404 to mapOf("error" to "no such upload URL"))
             else -> 404 to mapOf("error" to "not found")
         }
-        println("${exchange.requestMethod} ${exchange.requestURI} -> $status ${JSONObject(body)}")
-        respond(exchange, status, JSONObject(body).toString())
+        val json = JSONObject(body).toString()
+        println("${exchange.requestMethod} ${exchange.requestURI} -> $status $json")
+        respond(exchange, status, json)
     }
     server.start()
     println("Specto API stand-in listening on port $port, mapping files in $mappings")
