@@ -46,11 +46,10 @@ class SpectoService(endpoint: String, private val logger: Logger) {
         """.trimMargin()
         )
         /**
-         * The build id is sent only when a mapping file object is given, even if that file later
-         * turns out to be empty, so the server is never told about a build id with no mapping
-         * behind it.
+         * The build id is sent only when a non-empty mapping file is given, so the server is never
+         * told about a build id with no mapping behind it.
          */
-        val requestMinifiedBuildId = if (mapping != null) minifiedBuildId else null
+        val requestMinifiedBuildId = if (mapping != null && mapping.length() > 0L) minifiedBuildId else null
 
 
         /**

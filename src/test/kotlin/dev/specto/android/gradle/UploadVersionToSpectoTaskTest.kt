@@ -58,6 +58,17 @@ class UploadVersionToSpectoTaskTest {
     }
 
     @Test
+    fun `an empty mapping file registers the version without its build ID`() {
+        respond(200, """{"dashboard_url": "https://dashboard"}""")
+        val project = release()
+        project.buildDir.resolve("outputs/mapping/release/mapping.txt").writeText("")
+        project.upload()
+
+        assertEquals(1, server.requestCount)
+        assertTrue("build_id" !in server.takeRequest().path!!)
+    }
+
+    @Test
     fun `with a supported DexGuard the mapping comes from DexGuard after its bundle task`() {
         respondWithSignedUrl()
         respond(200)
