@@ -281,10 +281,9 @@ class SpectoPlugin : Plugin<Project> {
         val manifestProcessorTaskProvider = output.processManifestProvider
 
         // Run the injection task once the manifest has been processed.
-        val manifestProcessorTask = manifestProcessorTaskProvider.get()
         // finalizedBy alone only schedules the injection after the manifest task; it does not pull
         // the injection into a build that skips resource processing.
-        manifestProcessorTask.finalizedBy(injectTask)
+        manifestProcessorTaskProvider.get().finalizedBy(injectTask)
 
         // The injection task depends on the manifest processing and must be done before
         // resources are processed.
@@ -332,8 +331,7 @@ class SpectoPlugin : Plugin<Project> {
             // so a task added later in configuration can still be found; if it is absent no
             // ordering is added.
             uploadTaskProvider.configure {
-                val dexGuardAabTaskName = output.dexGuardAabTaskName
-                project.tasks.findByName(dexGuardAabTaskName)?.let {
+                project.tasks.findByName(output.dexGuardAabTaskName)?.let {
                     mustRunAfter(it)
                 }
             }
