@@ -49,7 +49,8 @@ class SpectoService(endpoint: String, private val logger: Logger) {
          * The build id is sent only when a non-empty mapping file is given, so the server is never
          * told about a build id with no mapping behind it.
          */
-        val requestMinifiedBuildId = if (mapping != null && mapping.length() > 0L) minifiedBuildId else null
+        val nonEmptyMapping = mapping?.takeIf { it.length() > 0L }
+        val requestMinifiedBuildId = if (nonEmptyMapping != null) minifiedBuildId else null
 
 
         /**
@@ -97,7 +98,7 @@ class SpectoService(endpoint: String, private val logger: Logger) {
             signedUrl = jsonResponse.optString("signed_url").takeIf { url -> url.isNotEmpty() }
         }
 
-        if (mapping == null || mapping.length() == 0L) {
+        if (nonEmptyMapping == null) {
             // No mapping file, we are done.
             return UploadVersionResponse(true, dashboardUrl, null, null)
         }
@@ -106,7 +107,7 @@ class SpectoService(endpoint: String, private val logger: Logger) {
         val uploadUrl = signedUrl ?: return errorResponse("missing signed URL for mapping", false)
 
         val mappingResponse = try {
-            putMapping(uploadUrl, mapping)
+            putMapping(uploadUrl, nonEmptyMapping)
         } catch (exception: IOException) {
             return errorResponse(exception.message ?: NETWORK_ERROR_DEFAULT_MESSAGE, false)
         }
